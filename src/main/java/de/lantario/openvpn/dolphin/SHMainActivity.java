@@ -527,7 +527,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             @Override
             public void run() {
                 try {
-                    SHHttp.postGeneralUrl("http://203.0.113.10/v5/ping",
+                    SHHttp.postGeneralUrl(SHTool.ServerUrl + "/v5/ping",
                             "user_id=" + SHTool.UserId + "&ping_time=" + time + "&service_id=" + id);
                 } catch (Exception e) {
                 }
@@ -690,7 +690,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             @Override
             public void run() {
                 try {
-                    String url = "http://203.0.113.10/v5/server-list?tag=2";
+                    String url = SHTool.ServerUrl + "/v5/server-list?tag=2";
                     String r = SHHttp.getGeneralUrl(url, "");
                     Message message = new Message();
                     message.what = 4;
@@ -966,7 +966,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                 @Override
                 public void run() {
                     try {
-                        String r = SHHttp.getGeneralUrl("http://203.0.113.10/v5/create-user?app_version=" + version, "");
+                        String r = SHHttp.getGeneralUrl(SHTool.ServerUrl + "/v5/create-user?app_version=" + version, "");
                         if (r.length() > 0) {
                             JSONObject object = new JSONObject(r);
                             int errorCode = object.getInt("error_code");
@@ -1026,7 +1026,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                 @Override
                 public void run() {
                     try {
-                        String url = "http://203.0.113.10/v5/get_vpn_conf";
+                        String url = SHTool.ServerUrl + "/v5/get_vpn_conf";
                         String param = "user_id=" + SHTool.UserId;
                         SHTool.OriginVpnString = SHHttp.postGeneralUrl(url, param);
                         if (SHTool.OriginVpnString.length() == 0) {
@@ -1099,7 +1099,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             @Override
             public void run() {
                 try {
-                    String url = "http://203.0.113.10/v5/disconnect";
+                    String url = SHTool.ServerUrl + "/v5/disconnect";
                     String param = "user_id=" + SHTool.UserId;
                     SHHttp.postGeneralUrl(url, param);
                 } catch (Exception e) {
@@ -1384,9 +1384,25 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         }
     }
 
-    private void startCoinTimer() { }
+    private void startCoinTimer() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                updateCoin();
+                handler.postDelayed(this, 1000);
+            }
+        }, 1000);
+    }
 
-    private void updateCoin() { }
+    private void updateCoin() {
+        float coin = getSharedPreferences("SH", MODE_PRIVATE).getFloat("coin", 0);
+        textCoin.setText("Coins: " + (int) coin);
+    }
 
-    private void addCoin(final float coin) { }
+    private void addCoin(final float coin) {
+        SharedPreferences sharedPreferences = getSharedPreferences("SH", MODE_PRIVATE);
+        sharedPreferences.edit().putFloat("coin", sharedPreferences.getFloat("coin", 0) + coin).commit();
+        updateCoin();
+        showCoinGif();
+    }
 }

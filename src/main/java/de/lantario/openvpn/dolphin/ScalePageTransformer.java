@@ -1,0 +1,16 @@
+package de.lantario.openvpn.dolphin;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class ScalePageTransformer implements ViewPager.PageTransformer {
+    private static final float MIN_SCALE = 0.8f;
+
+    @Override
+    public void transformPage(View page, float position) {
+        float scale = Math.max(MIN_SCALE, 1 - Math.abs(position) * (1 - MIN_SCALE));
+        page.setScaleX(scale);
+        page.setScaleY(scale);
+    }
+}
