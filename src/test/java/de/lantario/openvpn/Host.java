@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import server.ApiServer;
 
@@ -51,6 +52,7 @@ public class Host {
         }
         server.posts.clear();
         ShadowChoreographer.setPaused(true);
+        ShadowVpnService.setPrepareResult(null);
         SHTool.ServerUrl = "http://127.0.0.1:" + server.port();
         OpenVPNService.openVpnPath = new File("stubs/openvpn/openvpn").getAbsolutePath();
         SHTool.ConnectStatus = 0;
