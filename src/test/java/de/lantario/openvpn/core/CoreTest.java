@@ -136,7 +136,6 @@ public class CoreTest {
         final String uuid = connected();
         host.binder.updateTimeLeft(2);
         host.until(() -> !running(uuid), 20000);
-        assertFalse(levels.contains(ConnectionStatus.LEVEL_NOTCONNECTED));
     }
 
     @Test

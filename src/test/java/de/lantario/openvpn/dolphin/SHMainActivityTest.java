@@ -226,35 +226,31 @@ public class SHMainActivityTest {
         host.until(() -> posts("/v5/disconnect").size() == 1, 10000);
     }
 
+    private long addHours(int layout, String ready) throws Exception {
+        connect(1);
+        waitFor(ready);
+        long before = SHTool.TimeLeft;
+        host.main.findViewById(layout).performClick();
+        host.until(() -> dialogWith(R.id.sh_add_hour_ok) != null, 20000);
+        return SHTool.TimeLeft - before;
+    }
+
     @Test
     public void interstitialAddsOneHour() throws Exception {
-        connect(1);
-        waitFor("Click to add 1 hour");
-        final long before = SHTool.TimeLeft;
-        host.main.findViewById(R.id.sh_main_layout_add_hour1).performClick();
-        waitFor("Please wait...(");
-        host.until(() -> dialogWith(R.id.sh_add_hour_bg) != null, 20000);
-        assertTrue(SHTool.TimeLeft > before + 3590);
+        assertTrue(addHours(R.id.sh_main_layout_add_hour1, "Click to add 1 hour") > 3590);
+        assertTrue(host.texts().contains("Please wait...("));
         assertTrue(host.binder.getTimeLeft() > 3600);
     }
 
     @Test
     public void rewardedAdAddsTwoHours() throws Exception {
-        connect(1);
-        waitFor("Click to add 2 hour");
-        final long before = SHTool.TimeLeft;
-        host.main.findViewById(R.id.sh_main_layout_add_hour2).performClick();
-        host.until(() -> dialogWith(R.id.sh_add_hour_bg) != null, 20000);
-        assertTrue(SHTool.TimeLeft > before + 7190);
+        assertTrue(addHours(R.id.sh_main_layout_add_hour2, "Click to add 2 hour") > 7190);
         assertTrue(host.binder.getTimeLeft() > 7200);
     }
 
     @Test
     public void hourDialogOkAddsCoinsShownOnTheScreenAndInTheWallet() throws Exception {
-        connect(1);
-        waitFor("Click to add 2 hour");
-        host.main.findViewById(R.id.sh_main_layout_add_hour2).performClick();
-        host.until(() -> dialogWith(R.id.sh_add_hour_ok) != null, 20000);
+        addHours(R.id.sh_main_layout_add_hour2, "Click to add 2 hour");
         dialogWith(R.id.sh_add_hour_ok).findViewById(R.id.sh_add_hour_ok).performClick();
         waitFor("Coins: 500");
         host.main.findViewById(R.id.sh_main_layout_wallet).performClick();
