@@ -90,6 +90,12 @@ public class SHMainActivityTest {
         return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog : null;
     }
 
+    private Activity open(int layout) throws Exception {
+        host.main.findViewById(layout).performClick();
+        host.step();
+        return host.activities.get(host.activities.size() - 1);
+    }
+
     private String texts(Activity activity) {
         StringBuilder builder = new StringBuilder();
         Host.collect(activity.getWindow().getDecorView(), builder);
@@ -253,9 +259,7 @@ public class SHMainActivityTest {
         addHours(R.id.sh_main_layout_add_hour2, "Click to add 2 hour");
         dialogWith(R.id.sh_add_hour_ok).findViewById(R.id.sh_add_hour_ok).performClick();
         waitFor("Coins: 500");
-        host.main.findViewById(R.id.sh_main_layout_wallet).performClick();
-        host.step();
-        Activity wallet = host.activities.get(host.activities.size() - 1);
+        Activity wallet = open(R.id.sh_main_layout_wallet);
         assertTrue(wallet instanceof SHWalletActivity);
         assertTrue(texts(wallet).contains("Coins: 500"));
     }
@@ -263,9 +267,7 @@ public class SHMainActivityTest {
     @Test
     public void menuShowsTheAppVersion() throws Exception {
         loaded();
-        host.main.findViewById(R.id.sh_main_layout_menu).performClick();
-        host.step();
-        Activity menu = host.activities.get(host.activities.size() - 1);
+        Activity menu = open(R.id.sh_main_layout_menu);
         assertTrue(menu instanceof SHMenuActivity);
         assertTrue(texts(menu).contains("Version 1.0"));
     }
