@@ -62,8 +62,6 @@ public class VpnStatus {
         });
     }
 
-    public static void logInfo(String msg) { Log.i("VpnStatus", msg); }
-
     public static void logException(Exception e) { Log.w("VpnStatus", e); }
 
     public static String getLastCleanLogMessage(Context context) {

@@ -162,7 +162,7 @@ public class CoreTest {
         Intent request = new Intent("permission");
         ShadowVpnService.setPrepareResult(request);
         Activity launch = Robolectric.buildActivity(LaunchVPN.class,
-                new Intent().putExtra("de.lantario.openvpn.shortcutProfileUUID", uuid)).setup().get();
+                new Intent().putExtra(OpenVPNService.EXTRA_UUID, uuid)).setup().get();
         shadowOf(launch).receiveResult(request, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(launch.isFinishing());
