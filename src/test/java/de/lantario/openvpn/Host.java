@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,7 @@ public class Host {
     public final List<Intent> started = new ArrayList<>();
     public final List<Activity> activities = new ArrayList<>();
     public SHMainActivity main;
+    public ActivityController<SHMainActivity> controller;
 
     public Host() throws Exception {
         if (server == null) {
@@ -68,7 +70,8 @@ public class Host {
     }
 
     public SHMainActivity launch() {
-        main = Robolectric.buildActivity(SHMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SHMainActivity.class).setup();
+        main = controller.get();
         return main;
     }
 

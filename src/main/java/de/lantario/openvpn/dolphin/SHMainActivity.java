@@ -476,6 +476,20 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        VpnStatus.removeByteCountListener(this);
+        VpnStatus.removeStateListener(this);
+        try {
+            unbindService(mConnection);
+        } catch (Exception e) {
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void pingAll() {
         pingCount = 0;
         for (int i = 1; i < datas.size(); i++) {
@@ -497,6 +511,8 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                         while ((line = bufferedReader.readLine()) != null) {
                             list.add(line);
                         }
+                        bufferedReader.close();
+                        process.destroy();
 
                         Message message = new Message();
                         message.what = 14;
@@ -514,7 +530,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                         Message message = new Message();
                         message.what = 14;
                         message.arg1 = index;
-                        message.arg2 = 1000;
+                        message.arg2 = 10000;
                         handler.sendMessage(message);
                     }
                 }
@@ -1037,7 +1053,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                                     "", 0, 0, 0);
                             SharedPreferences sharedPreferences = getSharedPreferences("SH", MODE_PRIVATE);
                             sharedPreferences.edit().putString("vpn_string", SHTool.OriginVpnString).commit();
-                            judgeAndConnect();
+                            handler.sendEmptyMessage(5);
                         }
                     } catch (Exception e) {
                         handler.sendEmptyMessage(1);
@@ -1163,6 +1179,9 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     private void connectFailed() {
+        if (SHTool.NowIndex < 0) {
+            return;
+        }
         int id = 0;
         if (SHTool.NowIndex < datas.size()) {
             id = datas.get(SHTool.NowIndex).id;
@@ -1293,7 +1312,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     private long getByte(long bytes) {
-        return bytes * 8 / 1024;
+        return bytes / 1024;
     }
 
     @Override

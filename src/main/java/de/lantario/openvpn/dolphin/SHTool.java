@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public class SHTool {
-    public static String ServerUrl = "http://203.0.113.10";
+    public static String ServerUrl = "https://203.0.113.10";
     public static int ConnectStatus = 0;
     public static int NowIndex = 0;
     public static int NowProgress = 0;

@@ -3,6 +3,7 @@ package de.lantario.openvpn.dolphin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import de.lantario.openvpn.Host;
 import de.lantario.openvpn.R;
+import de.lantario.openvpn.core.ConnectionStatus;
 import de.lantario.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
@@ -178,6 +180,30 @@ public class SHMainActivityTest {
     }
 
     @Test
+    public void twoQueuedFailureStatesEndTheConnectionOnce() throws Exception {
+        connect(2);
+        VpnStatus.updateStateString("NONETWORK", "", 0, ConnectionStatus.LEVEL_NONETWORK);
+        VpnStatus.updateStateString("EXITING", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        host.step();
+        assertEquals(0, SHTool.ConnectStatus);
+        assertTrue(host.texts().contains("3/4"));
+    }
+
+    @Test
+    public void destroyedScreenLetsGoOfTheServiceTheStatesAndTheCountdown() throws Exception {
+        connect(1);
+        host.controller.destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        long left = SHTool.TimeLeft;
+        VpnStatus.updateStateString("EXITING", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        for (int i = 0; i < 15; i++) {
+            host.step();
+        }
+        assertEquals(2, SHTool.ConnectStatus);
+        assertEquals(left, SHTool.TimeLeft);
+    }
+
+    @Test
     public void randomConnectsToTheBestPingedServer() throws Exception {
         loaded();
         host.until(() -> posts("/v5/ping ").size() == 3, 30000);
@@ -284,8 +310,8 @@ public class SHMainActivityTest {
             connect(1);
             final TextView up = (TextView) host.main.findViewById(R.id.sh_main_text_flow_up);
             host.until(() -> diff[1] > 0 && !up.getText().toString().equals("0KB/S"), 20000);
-            assertEquals(diff[1] / 2 * 8 / 1024 + "KB/S", up.getText().toString());
-            assertEquals(diff[0] / 2 * 8 / 1024 + "KB/S",
+            assertEquals(diff[1] / 2 / 1024 + "KB/S", up.getText().toString());
+            assertEquals(diff[0] / 2 / 1024 + "KB/S",
                     ((TextView) host.main.findViewById(R.id.sh_main_text_flow_down)).getText().toString());
         } finally {
             VpnStatus.removeByteCountListener(listener);
