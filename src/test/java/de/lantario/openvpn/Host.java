@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 
 import de.lantario.openvpn.core.IOpenVPNServiceInternal;
 import de.lantario.openvpn.core.OpenVPNService;
-import de.lantario.openvpn.core.VpnStatus;
 import de.lantario.openvpn.dolphin.SHMainActivity;
 import de.lantario.openvpn.dolphin.SHTool;
 
@@ -130,9 +129,8 @@ public class Host {
     }
 
     public void close() {
-        if (main != null) {
-            VpnStatus.removeStateListener(main);
-            VpnStatus.removeByteCountListener(main);
+        if (controller != null && !main.isDestroyed()) {
+            controller.destroy();
         }
         service.destroy();
         Glide.tearDown();

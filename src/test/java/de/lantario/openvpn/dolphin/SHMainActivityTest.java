@@ -321,8 +321,7 @@ public class SHMainActivityTest {
     @Test
     public void reopeningWhileTimeIsLeftRestoresTheConnectedScreen() throws Exception {
         connect(2);
-        VpnStatus.removeStateListener(host.main);
-        VpnStatus.removeByteCountListener(host.main);
+        host.controller.destroy();
         host.launch();
         host.until(() -> host.texts().contains("Disconnect") && host.texts().contains("3/4")
                 && host.texts().contains("00h4"), 20000);
