@@ -673,7 +673,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     private void loadServerList() {
-        layerLoading = (DialogLayer) AnyLayer.dialog(this)
+        layerLoading = AnyLayer.dialog(this)
                 .contentView(de.lantario.openvpn.R.layout.sh_common_loading)
                 .backgroundColorInt(Color.parseColor("#00000000"))
                 .gravity(Gravity.CENTER)
@@ -803,7 +803,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     private void showNotConnected(int index) {
         setContentView(de.lantario.openvpn.R.layout.sh_main_normal);
 
-        RelativeLayout menuLayout = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_menu);
+        RelativeLayout menuLayout = findViewById(de.lantario.openvpn.R.id.sh_main_layout_menu);
         menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -812,7 +812,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
 
-        RelativeLayout walletLayout = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_wallet);
+        RelativeLayout walletLayout = findViewById(de.lantario.openvpn.R.id.sh_main_layout_wallet);
         walletLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -820,15 +820,15 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
 
-        textCoin = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_coin);
+        textCoin = findViewById(de.lantario.openvpn.R.id.sh_main_text_coin);
         updateCoin();
 
-        textViewIndex = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_index);
+        textViewIndex = findViewById(de.lantario.openvpn.R.id.sh_main_text_index);
         if (datas.size() > 0) {
             textViewIndex.setText(index + 1 + "/" + datas.size());
         }
         adapter = new SHMainAdapter(datas, this, 0);
-        viewPager = (ViewPager) findViewById(de.lantario.openvpn.R.id.sh_main_viewpager);
+        viewPager = findViewById(de.lantario.openvpn.R.id.sh_main_viewpager);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(datas.size() - 1);
         viewPager.setPageTransformer(true, new ScalePageTransformer());
@@ -868,9 +868,9 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         sharedPreferences.edit().putInt("index", index).commit();
         setContentView(de.lantario.openvpn.R.layout.sh_main);
 
-        mainLayout = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout);
+        mainLayout = findViewById(de.lantario.openvpn.R.id.sh_main_layout);
 
-        RelativeLayout menuLayout = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_menu);
+        RelativeLayout menuLayout = findViewById(de.lantario.openvpn.R.id.sh_main_layout_menu);
         menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -879,7 +879,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
 
-        RelativeLayout walletLayout = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_wallet);
+        RelativeLayout walletLayout = findViewById(de.lantario.openvpn.R.id.sh_main_layout_wallet);
         walletLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -887,14 +887,14 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
 
-        textCoin = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_coin);
+        textCoin = findViewById(de.lantario.openvpn.R.id.sh_main_text_coin);
         updateCoin();
 
-        imageViewGif = (ImageView) findViewById(de.lantario.openvpn.R.id.sh_main_image_gif);
-        textViewIndex = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_index);
+        imageViewGif = findViewById(de.lantario.openvpn.R.id.sh_main_image_gif);
+        textViewIndex = findViewById(de.lantario.openvpn.R.id.sh_main_text_index);
         textViewIndex.setText(index + 1 + "/" + datas.size());
         adapter = new SHMainAdapter(datas, this, 1);
-        viewPager = (ViewPager) findViewById(de.lantario.openvpn.R.id.sh_main_viewpager);
+        viewPager = findViewById(de.lantario.openvpn.R.id.sh_main_viewpager);
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(datas.size() - 1);
         viewPager.setPageTransformer(true, new ScalePageTransformer());
@@ -921,14 +921,14 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
         viewPager.setCurrentItem(index);
-        layoutHour1 = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_add_hour1);
+        layoutHour1 = findViewById(de.lantario.openvpn.R.id.sh_main_layout_add_hour1);
         layoutHour1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showInterestAd();
             }
         });
-        layoutHour2 = (RelativeLayout) findViewById(de.lantario.openvpn.R.id.sh_main_layout_add_hour2);
+        layoutHour2 = findViewById(de.lantario.openvpn.R.id.sh_main_layout_add_hour2);
         layoutHour2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -936,14 +936,14 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             }
         });
 
-        textViewHour1 = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_add_hour1_text);
-        textViewHour2 = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_add_hour2_text);
+        textViewHour1 = findViewById(de.lantario.openvpn.R.id.sh_main_add_hour1_text);
+        textViewHour2 = findViewById(de.lantario.openvpn.R.id.sh_main_add_hour2_text);
         if (mInterstitialAd.isLoaded()) {
             textViewHour1.setText("Click to add 1 hour");
         }
 
-        textViewFlowUp = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_flow_up);
-        textViewFlowDown = (TextView) findViewById(de.lantario.openvpn.R.id.sh_main_text_flow_down);
+        textViewFlowUp = findViewById(de.lantario.openvpn.R.id.sh_main_text_flow_up);
+        textViewFlowDown = findViewById(de.lantario.openvpn.R.id.sh_main_text_flow_down);
         startLoadGoogleBanner();
         rewardedAd = createAndLoadRewardedAd();
     }
@@ -1342,7 +1342,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     public void showOpenLoading() {
-        layerOpenLoading = (DialogLayer) AnyLayer.dialog(this)
+        layerOpenLoading = AnyLayer.dialog(this)
                 .contentView(de.lantario.openvpn.R.layout.sh_open_loading)
                 .backgroundColorInt(Color.parseColor("#B5000000"))
                 .gravity(Gravity.CENTER)

@@ -52,7 +52,7 @@ public class SHMainAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.sh_main_item, container, false);
         SHVPNEntity entity = datas.get(position);
-        TextView country = (TextView) view.findViewById(R.id.sh_main_item_country);
+        TextView country = view.findViewById(R.id.sh_main_item_country);
         if (entity.random) {
             country.setText("Random");
         }
@@ -61,8 +61,8 @@ public class SHMainAdapter extends PagerAdapter {
             ((TextView) view.findViewById(R.id.sh_main_item_city)).setText(entity.city);
             Glide.with(context).load(entity.icon).into((ImageView) view.findViewById(R.id.sh_main_item_icon));
         }
-        final TextView text = (TextView) view.findViewById(R.id.sh_main_item_text);
-        Button button = (Button) view.findViewById(R.id.sh_main_item_button);
+        final TextView text = view.findViewById(R.id.sh_main_item_text);
+        Button button = view.findViewById(R.id.sh_main_item_button);
         final boolean connected = type == 1 && position == SHTool.NowIndex;
         if (connected) {
             SHTool.textViewTime = text;
