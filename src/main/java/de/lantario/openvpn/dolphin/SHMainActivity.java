@@ -107,7 +107,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
 
     private int watchAdLeftTime = 0;
 
-    private int interstAdFailedCount = 0;
+    private int interstitialAdFailedCount = 0;
     private int rewardAdFailedCount = 0;
 
     private AdView googleBannerAd;
@@ -428,16 +428,16 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    interstAdFailedCount = 0;
+                    interstitialAdFailedCount = 0;
                     if (watchAdLeftTime <= 0 && textViewHour1 != null) {
                         textViewHour1.setText("Click to add 1 hour");
                     }
-                    loadInterestAdSuccess();
+                    loadInterstitialAdSuccess();
                 }
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    interstAdFailedCount++;
-                    if (interstAdFailedCount < 4) {
+                    interstitialAdFailedCount++;
+                    if (interstitialAdFailedCount < 4) {
                         handler.sendEmptyMessageDelayed(9, 3000);
                     }
                     else {
@@ -445,7 +445,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                             textViewHour1.setText("Click to add 1 hour");
                         }
                     }
-                    loadInterestAdFailed();
+                    loadInterstitialAdFailed();
                 }
                 @Override
                 public void onAdOpened() {
@@ -465,7 +465,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
                         showHour(1);
                     }
                     fromConnectSuccess = false;
-                    interstAdFailedCount = 0;
+                    interstitialAdFailedCount = 0;
                     mInterstitialAd.loadAd(new AdRequest.Builder().build());
                     if (watchAdLeftTime <= 0) {
                         textViewHour1.setText("Preparing…");
@@ -587,11 +587,11 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         return rewardedAd;
     }
 
-    private void loadInterestAdSuccess() {
+    private void loadInterstitialAdSuccess() {
         MobclickAgent.onEvent(this, "load_ad1_success");
     }
 
-    private void loadInterestAdFailed() {
+    private void loadInterstitialAdFailed() {
         MobclickAgent.onEvent(this, "load_ad1_fail");
     }
 
@@ -603,7 +603,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         MobclickAgent.onEvent(this, "load_ad2_fail");
     }
 
-    private void showInterestAd() {
+    private void showInterstitialAd() {
         MobclickAgent.onEvent(this, "add_hour1_click");
         Tracker.sendEvent(new Tracker.Event(17));
         if (mInterstitialAd.isLoaded()) {
@@ -618,11 +618,11 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
             handler.sendEmptyMessage(12);
         }
         else {
-            if (interstAdFailedCount > 3) {
+            if (interstitialAdFailedCount > 3) {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
                 showHour(1);
                 fromConnectSuccess = false;
-                interstAdFailedCount = 0;
+                interstitialAdFailedCount = 0;
                 textViewHour1.setText("Preparing…");
             }
         }
@@ -859,10 +859,10 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     private void showConnected(int index) {
-        if (interstAdFailedCount > 3) {
+        if (interstitialAdFailedCount > 3) {
             mInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
-        interstAdFailedCount = 0;
+        interstitialAdFailedCount = 0;
         rewardAdFailedCount = 0;
         SharedPreferences sharedPreferences = getSharedPreferences("SH", MODE_PRIVATE);
         sharedPreferences.edit().putInt("index", index).commit();
@@ -925,7 +925,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         layoutHour1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInterestAd();
+                showInterstitialAd();
             }
         });
         layoutHour2 = findViewById(de.lantario.openvpn.R.id.sh_main_layout_add_hour2);
