@@ -1311,7 +1311,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     public void onFinish() {
     }
 
-    private long getByte(long bytes) {
+    private long getKiloBytes(long bytes) {
         return bytes / 1024;
     }
 
@@ -1320,8 +1320,8 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
         if (SHTool.ConnectStatus != 2 || textViewFlowUp == null || textViewFlowDown == null) {
             return;
         }
-        textViewFlowUp.setText(getByte(diffOut / 2) + "KB/S");
-        textViewFlowDown.setText(getByte(diffIn / 2) + "KB/S");
+        textViewFlowUp.setText(getKiloBytes(diffOut / 2) + "KB/S");
+        textViewFlowDown.setText(getKiloBytes(diffIn / 2) + "KB/S");
     }
 
     @Override
