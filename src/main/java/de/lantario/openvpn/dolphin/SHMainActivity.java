@@ -1325,7 +1325,7 @@ public class SHMainActivity extends BaseActivity implements SecondCountDownTimer
     }
 
     @Override
-    public void updateState(final String state, final String logmessage, int localizedResId, final ConnectionStatus level, Intent Intent) {
+    public void updateState(final String state, final String logmessage, int localizedResId, final ConnectionStatus level, Intent intent) {
         if (SHTool.ConnectStatus == 0) {
             return;
         }
